@@ -1,0 +1,37 @@
+package com.elrizo.DarshanRavalSongs;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	// let long titles wrap onto several lines
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+
+		// The bound layout may lack a title view, in which case nothing changes.
+		final TextView title = (TextView) holder.findViewById(android.R.id.title);
+		if (title != null) {
+			title.setSingleLine(false);
+		}
+	}
+}
