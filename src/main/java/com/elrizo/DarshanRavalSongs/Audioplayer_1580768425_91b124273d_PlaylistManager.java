@@ -263,7 +263,7 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 
 					// Tested before the null result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}

@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int bestColumnCount = userSetColumns;
 
 				// try up to 9 extra columns, keeping the count whose tile width is closest to the target size
-				for (int i = 0; i < 9; i++) {
+				for (int i = 0; i <= 9; i++) {
 					final int currCT = userSetColumns + i;
 					final int ct = ctileSize / currCT;
 					int d = Math.abs(ct - maxSize);

@@ -1,0 +1,18 @@
+package com.elrizo.DarshanRavalSongs;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound service to a client in the same process.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
