@@ -101,7 +101,7 @@ public class DownloadTest {
 
         // a is done, b is still running: the notification shows a's progress
         assertEquals(a, host.await(Host.CACHE + "broadcast.DOWNLOADED").getStringExtra(Host.EXTRA + "FROM_URI"));
-        assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(b).status);
+        Host.waitUntil("b downloading", () -> service.getItem(b).status == CacheItem.Status.DOWNLOADING);
         StatusBarNotification[] shown = ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
         assertEquals(R.id.audio_download_notification, shown[0].getId());
         assertEquals(100000, shown[0].getNotification().extras.getInt(Notification.EXTRA_PROGRESS));
