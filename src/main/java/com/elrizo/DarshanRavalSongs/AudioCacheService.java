@@ -298,8 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if(cache != null && url != null && url.length() > 0) {
             // Without overwrite, an existing entry is reused only if its file is still on disk.
             // Otherwise it falls through to a new download.
@@ -314,6 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With no connection the call returns false and the item's status is left as it was.
             if(ConnectivityChecker.isConnected()) {
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(url, CacheItem.Status.QUEUED);
 
                 // Makes sure the directory exists before the path goes to the downloader. The
@@ -611,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * already gone, the entry is reset at once and no broadcast is sent.
      */
     public final boolean deleteCached(final String url) {
-        if(cache != null && url != null && url.length() > 0 && ConnectivityChecker.isConnected()) {
+        if(cache != null && url != null && url.length() > 0) {
             if (cache.hasFile(url)) {
 
                 final String path = cache.getPath(url);
@@ -862,7 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrizo.DarshanRavalSongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.FILE", error);
+                        errorIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -175,8 +175,8 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 						this.broadcastError(filename, null);
 					}
 					else if (playlist == null) {
-						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported FAILED.
+						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent nullIntent = new Intent();
 						nullIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						nullIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,7 +345,8 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
-				// Cancelled or FAILED loads return null without changing the status.
+				// Cancelled loads return null without changing the status; FAILED ones end in
+				// ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
 						final long ageMillisecs = loadStartTime - loader.timestamp;
@@ -364,6 +365,9 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 							// for cancellation and sets currentPlaylist.
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

@@ -121,6 +121,7 @@ public class DownloadTest {
 
         controller.withIntent(download(a)).startCommand(0, 3);
         assertEquals(service.getItemPath(a), host.await(Host.CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(Host.EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -137,6 +138,7 @@ public class DownloadTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(base + "/c.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,5 +163,13 @@ public class DownloadTest {
         // a folder that holds a file can't be deleted
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 host.await(Host.CACHE + "broadcast.ERROR").getStringExtra(Host.EXTRA + "ERROR_MESSAGE"));
+
+        // deleting needs no connection
+        assertTrue(song.createNewFile());
+        service.setCached("song.mp3", true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(service.deleteCached("song.mp3"));
+        host.await(Host.CACHE + "broadcast.DELETED", 2);
+        assertFalse(song.exists());
     }
 }

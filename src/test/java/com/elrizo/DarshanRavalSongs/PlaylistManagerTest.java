@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,7 +103,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadFailures() throws InterruptedException {
+	public void loadFailures() throws Exception {
 		setCurrentPlaylist(mine());
 		assertEquals(PlaylistStatus.SAVED, run(new Intent(SAVE).putExtra(EXTRA_FILENAME, "old.json")));
 		Thread.sleep(5);
@@ -115,6 +116,12 @@ public class PlaylistManagerTest {
 
 		assertEquals(PlaylistStatus.ERROR_LOADING, run(createLoadIntent(this.s, null)));
 		assertEquals(Collections.singletonList(BROADCAST_ERROR), this.received);
+
+		final FileOutputStream out = this.s.openFileOutput("broken.json", Context.MODE_PRIVATE);
+		out.write("not json".getBytes());
+		out.close();
+		assertEquals(PlaylistStatus.ERROR_LOADING, run(createLoadIntent(this.s, "broken.json")));
+		assertEquals(Collections.singletonList(BROADCAST_PLAYLIST_NOT_LOADED), this.received);
 	}
 
 	@Test
