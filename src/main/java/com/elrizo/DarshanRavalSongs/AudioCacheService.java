@@ -858,12 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String error = intent.getStringExtra("com.elrizo.DarshanRavalSongs.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elrizo.DarshanRavalSongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.FILE", url);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(url, error);
                     }
                     else {
                         broadcastError();
