@@ -77,13 +77,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(mapsByName == null) {
                 mapsByName = new ConcurrentHashMap<>();
             }
-            if(mapsByName != null) {
-                if(map != null) {
-                    mapsByName.put(key, map);
-                }
-                else {
-                    mapsByName.remove(key);
-                }
+            if(map != null) {
+                mapsByName.put(key, map);
+            }
+            else {
+                mapsByName.remove(key);
             }
         }
     }
@@ -138,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if(hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -427,10 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The channel id must match the one given to the notification builder. Low importance
         // keeps download notices silent. On older versions there are no channels.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -451,9 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.elrizo.DarshanRavalSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.DarshanRavalSongs.AudioCacheSaver.broadcast.SAVED");
@@ -461,12 +456,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.elrizo.DarshanRavalSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // No save is treated as running when the receivers are first registered.
-                savingFile = "";
-            }
+            // No save is treated as running when the receivers are first registered.
+            savingFile = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.DarshanRavalSongs.AudioCacheLoader.broadcast.LOADED");
@@ -475,12 +468,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.elrizo.DarshanRavalSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                // Likewise, no load is treated as running at start.
-                loadingFile = "";
-            }
+            // Likewise, no load is treated as running at start.
+            loadingFile = "";
         }
 
         if(updaterReceiver == null) {
@@ -489,9 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.elrizo.DarshanRavalSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -538,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
         if(!action.equals("com.elrizo.DarshanRavalSongs.AudioCache.action.START")) {
@@ -577,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 download(intent.getStringExtra("com.elrizo.DarshanRavalSongs.extra.FROM_URI"),
                         intent.getBooleanExtra("com.elrizo.DarshanRavalSongs.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.elrizo.DarshanRavalSongs.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.elrizo.DarshanRavalSongs.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.elrizo.DarshanRavalSongs.extra.AUTOPLAY_INTENT"));
 
             }
             else if(action.equals("com.elrizo.DarshanRavalSongs.AudioCache.action.DELETE")) {
@@ -779,13 +768,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent updatedIntent = new Intent("com.elrizo.DarshanRavalSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
 
-                        if (intent != null) {
-                            // Copying every extra first keeps AUTOPLAY and AUTOPLAY_INTENT with
-                            // the request. AudioCacheUpdaterReceiver reads those same keys from
-                            // the updater's SAVED broadcast. The three puts below come after the
-                            // copy, so they override any copied values with the same keys.
-                            updatedIntent.putExtras(intent.getExtras());
-                        }
+                        // Copying every extra first keeps AUTOPLAY and AUTOPLAY_INTENT with the
+                        // request. AudioCacheUpdaterReceiver reads those same keys from the
+                        // updater's SAVED broadcast. The three puts below come after the copy, so
+                        // they override any copied values with the same keys.
+                        updatedIntent.putExtras(intent.getExtras());
                         updatedIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updatedIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.KEY", url);
                         updatedIntent.putExtra("com.elrizo.DarshanRavalSongs.extra.PATH", path);
@@ -954,23 +941,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // found, and drops its own registry entry. This only happens when the loaded
                     // file is not the current one.
                     if(intent.getBooleanExtra("com.elrizo.DarshanRavalSongs.extra.MERGE_AND_DELETE", false)) {
-                        if(filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if(!filename.equals(currentFilename)) {
 
-                            AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+                            AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
 
-                            if(cache != null) {
-                                if(cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusCallback;
+                            if(loadedMap != null) {
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusCallback;
 
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
+                                if (loadedMap != cache && cache != null) {
+                                    loadedMap.mergeFrom(cache);
                                 }
+                                cache = loadedMap;
 
                                 // Register the merged map under the current filename
-                                putMap(currentFilename, AudioCacheService.this.cache);
+                                putMap(currentFilename, cache);
 
                                 // Delete file
                                 File file = getFileStreamPath(filename);
@@ -989,12 +974,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // deletion and merged away.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if(filename != null && filename.length() > 0) {
-
-                                    if (mapsByName != null) {
-                                        mapsByName.remove(filename);
-                                    }
-
+                                if (mapsByName != null) {
+                                    mapsByName.remove(filename);
                                 }
 
                                 // Marks the merged contents as unsaved, so the next saveCurrent
