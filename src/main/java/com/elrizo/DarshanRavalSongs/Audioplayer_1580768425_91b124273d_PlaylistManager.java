@@ -186,18 +186,15 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 					}
 					else {
 						// the static Playlist is set, along with a broadcast
-
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending, so receivers that call getCurrentPlaylist()
-							// already get the new playlist.
-							Audioplayer_1580768425_91b124273d_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending, so receivers that call getCurrentPlaylist()
+						// already get the new playlist.
+						Audioplayer_1580768425_91b124273d_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -233,31 +230,27 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPlaylist.id);
 					}
-					else if (origPlaylist != null) {
+					else {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							// Kept in the field so that onStartCommand and onDestroy can cancel it
 							// mid-expansion.
 							this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 
-							if (this.expander != null) {
-								final String[] allSongTitles = resources.getStringArray(filesResId);
+							final String[] files = resources.getStringArray(filesResId);
 
-								final String[] allSongsDisplayName = resources.getStringArray(titlesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
 
-								final String[] allAuthorsDetail = resources.getStringArray(descriptionsResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
 
-								final String[] allAuthorsName = resources.getStringArray(trackTypesResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.source = origPlaylist.source;
-								expander.artist = origPlaylist.artist;
-								expander.genre = origPlaylist.genre;
-								expander.artwork = origPlaylist.artwork;
+							expander.source = origPlaylist.source;
+							expander.artist = origPlaylist.artist;
+							expander.genre = origPlaylist.genre;
+							expander.artwork = origPlaylist.artwork;
 
-								playlist =
-										this.expander.expand(allSongTitles, allSongsDisplayName,
-												allAuthorsDetail, allAuthorsName).toPlaylist();
-							}
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 
@@ -278,15 +271,12 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(origPlaylist);
 
 						// the static Playlist is set, along with a broadcast
-
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1580768425_91b124273d_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1580768425_91b124273d_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING, and then to SAVED or ERROR_SAVING.
@@ -338,46 +328,44 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (loader != null) {
-			try {
-				// Age is measured from when loading started, not from when it finished.
-				final long loadStartTime = System.currentTimeMillis();
+		try {
+			// Age is measured from when loading started, not from when it finished.
+			final long loadStartTime = System.currentTimeMillis();
 
-				loader.load(this, filename);
+			loader.load(this, filename);
 
-				// Cancelled loads return null without changing the status; FAILED ones end in
-				// ERROR_LOADING.
-				if (!loader.isCancelled()) {
-					if (loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-						final long ageMillisecs = loadStartTime - loader.timestamp;
-						// A timestamp in the future (negative age) also counts as stale. Example:
-						// with a max age of 86,400,000 and a file saved 90,000,000 ms before
-						// loading started, the status becomes STALE and the result is null.
-						if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-							this.setStatus(PlaylistStatus.STALE);
-						}
-						else {
-							playlist = new Playlist(loader, this, (byte) 0);
-
-							this.setStatus(PlaylistStatus.FRESH);
-
-							// AudioService hears of the load here, before onHandleIntent checks
-							// for cancellation and sets currentPlaylist.
-							AudioService.onPlaylistLoaded(playlist);
-						}
+			// Cancelled loads return null without changing the status; FAILED ones end in
+			// ERROR_LOADING.
+			if (!loader.isCancelled()) {
+				if (loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+					final long ageMillisecs = loadStartTime - loader.timestamp;
+					// A timestamp in the future (negative age) also counts as stale. Example:
+					// with a max age of 86,400,000 and a file saved 90,000,000 ms before
+					// loading started, the status becomes STALE and the result is null.
+					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						this.setStatus(PlaylistStatus.ERROR_LOADING);
+						playlist = new Playlist(loader, this);
+
+						this.setStatus(PlaylistStatus.FRESH);
+
+						// AudioService hears of the load here, before onHandleIntent checks
+						// for cancellation and sets currentPlaylist.
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
-			catch (FileNotFoundException e) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -395,16 +383,14 @@ public class Audioplayer_1580768425_91b124273d_PlaylistManager extends IntentSer
 				// This shares the loader field with loading, and onDestroy leaves it alone while
 				// the status is SAVING.
 				loader = new Playlist.PlaylistLoader(playlist);
-				if (loader != null) {
-					try {
-						loader.save(this, filename);
-						this.setStatus(PlaylistStatus.SAVED);
-						savedOK = true;
-						this.broadcastPlaylistSaved(filename);
-					}
-					catch (IOException e) {
-						e.printStackTrace();
-					}
+				try {
+					loader.save(this, filename);
+					this.setStatus(PlaylistStatus.SAVED);
+					savedOK = true;
+					this.broadcastPlaylistSaved(filename);
+				}
+				catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -42,8 +42,8 @@ public class Playlist {
 		this.name = name;
 	}
 
-	// context and flags are not used
-	Playlist(PlaylistLoader loader, Context context, byte flags) {
+	// context is not used
+	Playlist(PlaylistLoader loader, Context context) {
 		final JSONObject json = loader.json;
 		// save leaves out null values, so a missing key stays null here
 		this.id = json.optString("id", null);
