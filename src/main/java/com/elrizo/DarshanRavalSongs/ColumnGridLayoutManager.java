@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,13 +30,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			@SuppressWarnings("deprecation")
 			@Override
 			public final void onGlobalLayout() {
-				final View targetView = recyclerView;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					// The listener removes itself, so it runs after one layout pass only.
-					targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				else {
-					targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 
 				((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
@@ -51,10 +49,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 
 		protected final int computeSpanCount(int userSetColumns) {
-			int columns = userSetColumns;
+			int spanCount = userSetColumns;
 			final RecyclerView recyclerView = recyclerViewRef.get();
 			if (recyclerView == null) {
-				return columns;
+				return spanCount;
 			}
 
 			// no layout done
@@ -62,44 +60,41 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// A width of 0 means no layout has happened yet. The count is recomputed after the
 				// first layout, and the given count is used until then.
 				recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
-				return columns;
+				return spanCount;
 			}
 
 			final Context context = recyclerView.getContext();
 
 			if (ScreenUtils.isLandscape(context)) {
-				final int ctileSize = recyclerView.getWidth();
+				final int viewWidth = recyclerView.getWidth();
 				// columns must be at least 1. Example: with a 1920 screen and 2 columns the target
 				// is 960. An 1800 view gives 900 at 2 columns (diff 60) and 600 at 3 (diff 360),
 				// so the search keeps 2.
-				final int maxSize = ScreenUtils.getScreenWidth(context) / columns;
+				final int targetTileWidth = ScreenUtils.getScreenWidth(context) / spanCount;
 				int minDiff = Integer.MAX_VALUE;
 				int prevDiff = Integer.MAX_VALUE;
 				int bestColumnCount = userSetColumns;
 
 				// try up to 9 extra columns, keeping the count whose tile width is closest to the target size
 				for (int i = 0; i <= 9; i++) {
-					final int currCT = userSetColumns + i;
-					final int ct = ctileSize / currCT;
-					int d = Math.abs(ct - maxSize);
-					if (d < minDiff) {
-						minDiff = d;
-						bestColumnCount = currCT;
+					final int columnCount = userSetColumns + i;
+					final int tileWidth = viewWidth / columnCount;
+					int diff = Math.abs(tileWidth - targetTileWidth);
+					if (diff < minDiff) {
+						minDiff = diff;
+						bestColumnCount = columnCount;
 					}
 					// once the difference grows again, stop searching
-					else if (d > prevDiff) {
+					else if (diff > prevDiff) {
 						break;
 					}
-					prevDiff = d;
+					prevDiff = diff;
 				}
 
-				columns = bestColumnCount;
+				spanCount = bestColumnCount;
 			}
-			else {
-				// In portrait the requested count is kept.
-				recyclerView.getWidth();
-			}
-			return columns;
+			// In portrait the requested count is kept.
+			return spanCount;
 		}
 
 		@Override
